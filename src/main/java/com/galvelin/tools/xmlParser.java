@@ -1,0 +1,8 @@
+package com.galvelin.tools;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class xmlParser {
+
+}
