@@ -175,6 +175,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add("Test").setIcon(R.drawable.folder_add)
 				.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		getSupportMenuInflater().inflate(R.menu.menu_logout, menu);
 		return true;
 	}
 

@@ -113,7 +113,7 @@ public class Galvelin extends Activity {
 	            }
 	            else{
 	    		    ((DataSharer)getApplicationContext()).location.setLatitude(settings.getFloat("latitude", (float) 45.900852));
-	    		    ((DataSharer)getApplicationContext()).location.setLongitude(settings.getFloat("longitude", (float) 45.900852));
+	    		    ((DataSharer)getApplicationContext()).location.setLongitude(settings.getFloat("longitude", (float) 6.132103));
 	            }
         		    
         		    Init init= new Init();

@@ -214,8 +214,8 @@ public class ImagePagerActivity extends BaseActivity {
 
 			int count;
 
-			// Pages from favourites are one fewer than images: 4 images give 3 pages.
-			if (ImagePagerActivity.this.fromFavoris)
+			// From favourites the video's slot has no saved photo, so it is left out when present.
+			if (ImagePagerActivity.this.fromFavoris && !this.vid.equals("null"))
 				count = this.images.length - 1;
 			else
 				count = this.images.length;
@@ -312,15 +312,15 @@ public class ImagePagerActivity extends BaseActivity {
 							this.images[position], imageView, ImagePagerActivity.this.options,
 							new SimpleImageLoadingListener() {
 								@Override
-								public void onLoadingStarted() {
+								public void onLoadingStarted(String imageUri, View view) {
 									spinner.setVisibility(View.VISIBLE);
 								}
 
 								@Override
-								public void onLoadingFailed(
-										FailReason failReason) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
 									String message = null;
-									switch (failReason) {
+									switch (failReason.getType()) {
 									case IO_ERROR:
 										message = "Input/Output error";
 										break;
@@ -345,7 +345,7 @@ public class ImagePagerActivity extends BaseActivity {
 								}
 
 								@Override
-								public void onLoadingComplete(Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									spinner.setVisibility(View.GONE);
 								}
 							});
@@ -357,15 +357,15 @@ public class ImagePagerActivity extends BaseActivity {
 							this.images[position], imageView, ImagePagerActivity.this.options,
 							new SimpleImageLoadingListener() {
 								@Override
-								public void onLoadingStarted() {
+								public void onLoadingStarted(String imageUri, View view) {
 									spinner.setVisibility(View.VISIBLE);
 								}
 
 								@Override
-								public void onLoadingFailed(
-										FailReason failReason) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
 									String message = null;
-									switch (failReason) {
+									switch (failReason.getType()) {
 									case IO_ERROR:
 										message = "Input/Output error";
 										break;
@@ -388,7 +388,7 @@ public class ImagePagerActivity extends BaseActivity {
 								}
 
 								@Override
-								public void onLoadingComplete(Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									spinner.setVisibility(View.GONE);
 								}
 							});

@@ -206,13 +206,11 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 
 				String delims = "[=,]";
 				String[] tokens;
-				// The item is a HashMap built in refreshListView, and its toString prints
-				// "{key=value, ...}". Splitting on '=' and ',' therefore places the value of the
-				// first printed entry at tokens[1].
+				// The item is a HashMap built in refreshListView; the fiche is the one under its "ID" key.
 				tokens = item.toString().split(delims);
 
 				Intent t = new Intent(MyMapView.this,AffichageFiche.class);
-				t.putExtra("Fiche", tokens[1]);	
+				t.putExtra("Fiche", ((Map<?, ?>) item).get("ID").toString());	
 				t.putExtra("prev", "liste");
 				startActivity(t);
 			}

@@ -167,7 +167,7 @@ public class SoapRequest
 	{
 		try
 		{
-			soap("AddCommentaireVote", "{'userID':'" + userID +"','ficheID':'" + ficheID +"','titre':'" + escape(titre) +"','texte':'" + escape(texte) +"','note':'" + note +"'}");
+			soap("AddCommentaire", "{'userID':'" + userID +"','ficheID':'" + ficheID +"','titre':'" + escape(titre) +"','texte':'" + escape(texte) +"','note':'" + note +"'}");
 			
 		}
 		catch(IOException e)
