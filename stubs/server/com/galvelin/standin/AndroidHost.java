@@ -1,6 +1,6 @@
 // Glue for Robolectric, which hosts the app here in place of a device: it starts the stand-in
-// server, runs the app's AsyncTasks on the main thread as soon as they are started, and opens
-// the activity an activity started, with the intent the app built, as Android would.
+// server, runs the app's AsyncTasks one after the other on a background thread as Android does,
+// waits for them, and opens the activity an activity started, with the intent the app built.
 package com.galvelin.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,34 +9,72 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galvelin.tools.SingletonEtatApplication;
+import com.galvelin.tools.SingletonGestionFavoris;
+import com.galvelin.tools.SingletonImageCache;
+import com.galvelin.tools.SingletonImageImport;
+
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AndroidHost {
 
-	/** Call first in each run: the server up with its data as read, AsyncTasks inline. */
-	public static void prepare() throws IOException {
+	private static final AtomicInteger running = new AtomicInteger();
+
+	/**
+	 * Call first in each run: the server up with its data as read, the app's singletons new, as in
+	 * a new process, and its AsyncTasks counted so that settle can wait for them.
+	 */
+	public static void prepare() throws Exception {
 		StandInServer.start();
 		StandInServer.reset();
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		for (Class<?> singleton : new Class<?>[] { SingletonEtatApplication.class, SingletonGestionFavoris.class,
+				SingletonImageCache.class, SingletonImageImport.class }) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task, "AsyncTask");
+			thread.setDaemon(true);
+			return thread;
+		});
+		running.set(0);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			background.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 	}
 
-	/** Runs what the main looper holds: AsyncTask results, posted work. */
-	public static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Waits for the AsyncTasks started and runs what the main looper holds, until both are done. */
+	public static void settle() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+		}
+		throw new AssertionError("the app's AsyncTasks are still running");
 	}
 
-	public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+	public static <T extends Activity> T launch(Class<T> activity, Intent intent) throws InterruptedException {
 		T started = Robolectric.buildActivity(activity, intent).setup().get();
 		settle();
 		return started;
 	}
 
 	/** Opens the activity that this one started last; null when it started none. */
-	public static Activity follow(Activity from) throws ClassNotFoundException {
+	public static Activity follow(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null)
 			return null;

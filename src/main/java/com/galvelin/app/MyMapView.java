@@ -192,6 +192,7 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 		ArrayAdapter<String> list = new ArrayAdapter<String>(context, R.layout.sherlock_spinner_item, stringArray);
 		list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);	   	  
 
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		getSupportActionBar().setListNavigationCallbacks(list, this);
 		//Fin menu déroulant
 		init = new LatLng(((DataSharer)getApplicationContext()).location.getLatitude(),((DataSharer)getApplicationContext()).location.getLongitude());

@@ -1,0 +1,68 @@
+package com.galvelin.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+
+import com.galvelin.standin.AndroidHost;
+import com.galvelin.tools.DataSharer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalvelinTest {
+
+	@Before
+	public void prepare() throws Exception {
+		AndroidHost.prepare();
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void launchLoadsTheDeviceLanguageAndTheFichesNearTheSavedPositionThenOpensTheMap() throws Exception {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+		Activity map = AndroidHost.follow(AndroidHost.launch(Galvelin.class, new Intent()));
+
+		assertTrue(map instanceof MyMapView);
+		DataSharer data = (DataSharer) RuntimeEnvironment.getApplication();
+		assertEquals("fr", data.langue);
+		assertEquals("Activités", data.categorie.get("01").libelle);
+		// Category 01 only, nearest to the first launch's saved position (Annecy) first.
+		assertEquals("Palais de l'Isle", data.fiche.get(0).nom);
+		assertEquals(0.36, data.fiche.get(0).distance, 0.01);
+		assertEquals(6, data.fiche.size());
+	}
+
+	@Test
+	public void launchWithoutNetworkOpensTheFavouritesUntilTheServiceAnswers() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+
+		Activity favoris = AndroidHost.follow(AndroidHost.launch(Galvelin.class, new Intent()));
+
+		assertTrue(favoris instanceof FavorisActivity);
+		assertTrue(favoris.getIntent().getBooleanExtra("fromNoConnection", false));
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			AndroidHost.settle();
+			next = shadowOf(favoris).getNextStartedActivity();
+		}
+		assertEquals(Galvelin.class.getName(), next.getComponent().getClassName());
+		assertTrue(favoris.isFinishing());
+	}
+}
