@@ -1,17 +1,13 @@
 package com.galvelin.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import android.widget.ActionMenuView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.widget.SearchView;
@@ -46,35 +41,14 @@ public class MyMapViewTest {
 	MyMapView map;
 	DataSharer data;
 
-	/** Galvelin launched with location off: the first launch's saved position, Annecy. */
 	@Before
 	public void openTheMapScreen() throws Exception {
-		AndroidHost.prepare();
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		map = (MyMapView) AndroidHost.follow(AndroidHost.launch(Galvelin.class, new Intent()));
+		map = Ui.openMap();
 		data = (DataSharer) RuntimeEnvironment.getApplication();
 	}
 
 	private List<String> rowTitles() {
-		ListView list = (ListView) map.findViewById(R.id.listView1);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.titre)).getText().toString());
-		return titles;
-	}
-
-	/** The menu the action bar shows. */
-	private Menu menu() {
-		return actionMenu(map.getWindow().getDecorView()).getMenu();
-	}
-
-	private static ActionMenuView actionMenu(View view) {
-		for (int i = 0; !(view instanceof ActionMenuView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (actionMenu(((ViewGroup) view).getChildAt(i)) != null)
-				return actionMenu(((ViewGroup) view).getChildAt(i));
-		return view instanceof ActionMenuView ? (ActionMenuView) view : null;
+		return Ui.rowTitles(map);
 	}
 
 	private GoogleMap googleMap() {
@@ -114,7 +88,7 @@ public class MyMapViewTest {
 
 	@Test
 	public void tickingACategoryReloadsTheVisibleRegionWithThatCategory() throws Exception {
-		Menu menu = menu();
+		Menu menu = Ui.menu(map);
 		android.view.MenuItem restaurants = menu.findItem(3);
 		assertEquals("Restaurants", restaurants.getTitle().toString());
 
@@ -128,7 +102,7 @@ public class MyMapViewTest {
 
 	@Test
 	public void aSearchedPlaceBecomesTheCentreAndAnUnknownOneGoesToZero() throws Exception {
-		SearchView search = (SearchView) ((ViewGroup) menu().getItem(0).getActionView()).getChildAt(0);
+		SearchView search = (SearchView) ((ViewGroup) Ui.menu(map).getItem(0).getActionView()).getChildAt(0);
 
 		search.setQuery("Chamonix", true);
 		AndroidHost.settle();
