@@ -1,6 +1,7 @@
 // Glue for Robolectric, which hosts the app here in place of a device: it starts the stand-in
 // server, runs the app's AsyncTasks one after the other on a background thread as Android does,
-// waits for them, and opens the activity an activity started, with the intent the app built.
+// waits for them, opens the activity an activity started, with the intent the app built, and
+// moves the activities through their lifecycle as Android does when one covers another.
 package com.galvelin.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import com.galvelin.tools.SingletonImageCache;
 import com.galvelin.tools.SingletonImageImport;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,17 +71,45 @@ public final class AndroidHost {
 		throw new AssertionError("the app's AsyncTasks are still running");
 	}
 
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
 	public static <T extends Activity> T launch(Class<T> activity, Intent intent) throws InterruptedException {
-		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return started;
+		return controller.get();
 	}
 
-	/** Opens the activity that this one started last; null when it started none. */
+	/**
+	 * Opens the activity that this one started last, pausing this one before and stopping it
+	 * after; null when it started none.
+	 */
 	public static Activity follow(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null)
 			return null;
-		return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		boolean covered = from.isResumed();
+		if (covered)
+			controllers.get(from).pause();
+		Activity opened = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		if (covered)
+			controllers.get(from).stop();
+		settle();
+		return opened;
+	}
+
+	/** Brings back an activity that another covered: it restarts and resumes. */
+	public static void comeBack(Activity activity) throws InterruptedException {
+		controllers.get(activity).restart().resume();
+		settle();
+	}
+
+	/** Runs what Android runs once an activity has finished: it pauses, stops and is destroyed. */
+	public static void close(Activity activity) throws InterruptedException {
+		ActivityController<? extends Activity> controller = controllers.get(activity);
+		if (activity.isResumed())
+			controller.pause();
+		controller.stop().destroy();
+		settle();
 	}
 }

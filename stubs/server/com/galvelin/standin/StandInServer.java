@@ -64,6 +64,12 @@ public final class StandInServer {
 		server.start();
 	}
 
+	/** Stops answering, as when the service can't be reached; start brings it back. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	/** Forgets the comments, votes and favourites written since the data was read. */
 	public static synchronized void reset() throws IOException {
 		langues = read("langues.json").getAsJsonArray();

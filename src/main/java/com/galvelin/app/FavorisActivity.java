@@ -86,7 +86,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
 		EasyTracker.getTracker().sendView("Affichage des favoris");
-		// Reloads from preferences each time the activity becomes visible, picking up what onStop
+		// Reloads from preferences each time the activity becomes visible, picking up what onPause
 		// saved.
 		LoadFavViews();
 	}
@@ -306,6 +306,14 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	/**
+	 * The hierarchy is saved on pause, before a screen opened from here (FavorisDetails) reads it.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
 		// mise à jour de la hiérarchie du favoris
 		StoreHierarchy();
 		// sauvegarde de l'hiérarchie du favoris
@@ -451,7 +459,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	}
 	
 	public void createFolder(String folderName){
-		// The new folder gets the current time and a random UUID; it is persisted only when onStop
+		// The new folder gets the current time and a random UUID; it is persisted only when onPause
 		// runs.
 		lesDossiers.add(new Dossier(new ArrayList<Favoris>(), folderName, Calendar.getInstance().getTime(), UUID.randomUUID()));
 
@@ -479,7 +487,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		// Sauvegarder le favoris en local
 		SingletonGestionFavoris.getInstance(getApplicationContext()).saveFavoris(ficheID, Locale.getDefault().getLanguage().substring(0,2));
 		
-		// Closing the activity triggers onStop, which rebuilds and persists the hierarchy.
+		// Closing the activity triggers onPause, which rebuilds and persists the hierarchy.
 		finish();
 	}
 	

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 @RunWith(RobolectricTestRunner.class)
 public class CommentairesTest {
 
@@ -41,11 +39,6 @@ public class CommentairesTest {
 
 	private View row(int position) {
 		return list().getAdapter().getView(position, null, list());
-	}
-
-	private void comeBack() throws Exception {
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(comments);
-		AndroidHost.settle();
 	}
 
 	@Test
@@ -73,7 +66,7 @@ public class CommentairesTest {
 		nouveau.findViewById(R.id.valid).performClick();
 		AndroidHost.settle();
 		assertTrue(nouveau.isFinishing());
-		comeBack();
+		AndroidHost.comeBack(comments);
 		assertEquals(3, list().getAdapter().getCount());
 		assertEquals("Vue sur le lac", Ui.text(row(2), R.id.title));
 		assertEquals("Claire Martin", Ui.text(row(2), R.id.userName).substring(0, 13));
@@ -95,7 +88,7 @@ public class CommentairesTest {
 		AndroidHost.settle();
 
 		assertTrue(nouveau.isFinishing());
-		comeBack();
+		AndroidHost.comeBack(comments);
 		assertEquals(2, list().getAdapter().getCount());
 	}
 
