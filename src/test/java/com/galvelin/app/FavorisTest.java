@@ -195,4 +195,20 @@ public class FavorisTest {
 		assertEquals(1, pager.getChildCount());
 		assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.image)).getDrawable());
 	}
+
+	@Test
+	public void aFicheAlreadyInTheFolderIsNotFiledTwice() throws Exception {
+		AndroidHost.close(signInToTheFolders());
+		AffichageFiche fiche = Ui.openFiche(map, "Château d'Annecy");
+		Ui.menu(fiche).performIdentifierAction(3, 0);
+		FavorisActivity favoris = (FavorisActivity) AndroidHost.follow(fiche);
+		assertTrue(favoris.getIntent().getBooleanExtra("addFavoris", false));
+
+		ListView folders = (ListView) favoris.findViewById(R.id.mainlayout);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		AndroidHost.settle();
+		AndroidHost.close(favoris);
+
+		assertEquals(2, FavSyncer.parseFavoris(prefs.getString("FavHierarchy", "")).get(0).lesFavoris.size());
+	}
 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.galvelin.standin.AndroidHost;
 import com.galvelin.tools.DataSharer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class GalvelinTest {
 
-	@Before
-	public void prepare() throws Exception {
-		AndroidHost.prepare();
-	}
-
 	@Test
 	@Config(qualifiers = "fr")
 	public void launchLoadsTheDeviceLanguageAndTheFichesNearTheSavedPositionThenOpensTheMap() throws Exception {
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		// Ui.openMap fails unless Galvelin opens the map screen.
+		Ui.openMap();
 
-		Activity map = AndroidHost.follow(AndroidHost.launch(Galvelin.class, new Intent()));
-
-		assertTrue(map instanceof MyMapView);
 		DataSharer data = (DataSharer) RuntimeEnvironment.getApplication();
 		assertEquals("fr", data.langue);
 		assertEquals("Activités", data.categorie.get("01").libelle);
@@ -49,6 +38,7 @@ public class GalvelinTest {
 
 	@Test
 	public void launchWithoutNetworkOpensTheFavouritesUntilTheServiceAnswers() throws Exception {
+		AndroidHost.prepare();
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 
