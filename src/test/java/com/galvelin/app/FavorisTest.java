@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -27,6 +25,7 @@ import com.galvelin.tools.DataSharer;
 import com.galvelin.tools.FavSyncer;
 import com.galvelin.tools.Favoris;
 import com.galvelin.tools.ParserJson;
+import com.galvelin.tools.Webservice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +65,14 @@ public class FavorisTest {
 		fbConnect.findViewById(R.id.buttonLoginLogout).performClick();
 		AndroidHost.settle();
 		return (FavorisActivity) AndroidHost.follow(fbConnect);
+	}
+
+	/** Signed in, the folder the server holds (the château and the palais) opened by a tap. */
+	private FavorisDetails openTheServerFolder() throws Exception {
+		FavorisActivity favoris = signInToTheFolders();
+		ListView folders = (ListView) favoris.findViewById(R.id.mainlayout);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		return (FavorisDetails) AndroidHost.follow(favoris);
 	}
 
 	private static List<String> rows(ListView list, int id) {
@@ -139,15 +146,12 @@ public class FavorisTest {
 		longPress(folders, 0);
 		confirm();
 		assertEquals(List.of("Vacances"), rows(folders, R.id.txtfolder));
-		assertTrue(com.galvelin.tools.Webservice.mergeFavori(data.user.userID, new ArrayList<>(), "en", null).isEmpty());
+		assertTrue(Webservice.mergeFavori(data.user.userID, new ArrayList<>(), "en", null).isEmpty());
 	}
 
 	@Test
 	public void aFolderListsItsFavouritesWhichOpenOrAreDeleted() throws Exception {
-		FavorisActivity favoris = signInToTheFolders();
-		ListView folders = (ListView) favoris.findViewById(R.id.mainlayout);
-		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
-		FavorisDetails details = (FavorisDetails) AndroidHost.follow(favoris);
+		FavorisDetails details = openTheServerFolder();
 
 		ListView list = (ListView) details.findViewById(R.id.listeFavoris);
 		assertEquals(List.of("Château d'Annecy", "Palais de l'Isle"), rows(list, R.id.titre));
@@ -163,15 +167,12 @@ public class FavorisTest {
 		confirm();
 		assertEquals(List.of("Palais de l'Isle"), rows(list, R.id.titre));
 		assertEquals(1, FavSyncer.parseFavoris(prefs.getString("FavHierarchy", "")).get(0).lesFavoris.size());
-		assertEquals(1, com.galvelin.tools.Webservice.mergeFavori(data.user.userID, new ArrayList<>(), "en", null).get(0).lesFavoris.size());
+		assertEquals(1, Webservice.mergeFavori(data.user.userID, new ArrayList<>(), "en", null).get(0).lesFavoris.size());
 	}
 
 	@Test
 	public void aSavedFavouriteShowsWithoutTheService() throws Exception {
-		FavorisActivity favoris = signInToTheFolders();
-		ListView folders = (ListView) favoris.findViewById(R.id.mainlayout);
-		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
-		FavorisDetails details = (FavorisDetails) AndroidHost.follow(favoris);
+		FavorisDetails details = openTheServerFolder();
 		StandInServer.stop();
 
 		ListView list = (ListView) details.findViewById(R.id.listeFavoris);
