@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galvelin.app.Galvelin;
 import com.galvelin.app.MyMapView;
 import com.galvelin.app.R;
+import com.galvelin.tools.SingletonEtatApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		AndroidHost.prepare();
+		// The app's debug log stays quiet: the screen is what this prints.
+		SingletonEtatApplication.getInstance().debug = false;
 		// The device's last fix: Annecy.
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.8992);

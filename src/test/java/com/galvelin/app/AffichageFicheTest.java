@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -120,7 +121,11 @@ public class AffichageFicheTest {
 		ImagePagerActivity gallery = (ImagePagerActivity) AndroidHost.follow(fiche);
 
 		assertEquals("1/4", Ui.text(gallery, R.id.index));
-		ViewGroup pager = (ViewGroup) gallery.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		assertEquals("2/4", Ui.text(gallery, R.id.index));
+		assertEquals("© Galvelin", Ui.text(gallery, R.id.copyright));
+		pager.setCurrentItem(0);
 		View videoPage = null;
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).findViewById(R.id.imgVidPag).getVisibility() == View.VISIBLE)
