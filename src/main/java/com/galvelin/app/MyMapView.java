@@ -205,11 +205,7 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 				SimpleAdapter adapter = (SimpleAdapter) adapterView.getAdapter(); 
 				Object item = adapter.getItem(position);
 
-				String delims = "[=,]";
-				String[] tokens;
 				// The item is a HashMap built in refreshListView; the fiche is the one under its "ID" key.
-				tokens = item.toString().split(delims);
-
 				Intent t = new Intent(MyMapView.this,AffichageFiche.class);
 				t.putExtra("Fiche", ((Map<?, ?>) item).get("ID").toString());	
 				t.putExtra("prev", "liste");
