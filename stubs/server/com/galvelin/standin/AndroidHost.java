@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AndroidHost {
 
-	private static final AtomicInteger running = new AtomicInteger();
+	/** The AsyncTasks of this run; a task left from an earlier run counts in its own. */
+	private static AtomicInteger running = new AtomicInteger();
 
 	/**
 	 * Call first in each run: the server up with its data as read, the app's singletons new, as in
@@ -48,14 +49,15 @@ public final class AndroidHost {
 			thread.setDaemon(true);
 			return thread;
 		});
-		running.set(0);
+		AtomicInteger counted = new AtomicInteger();
+		running = counted;
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			running.incrementAndGet();
+			counted.incrementAndGet();
 			background.execute(() -> {
 				try {
 					task.run();
 				} finally {
-					running.decrementAndGet();
+					counted.decrementAndGet();
 				}
 			});
 		});

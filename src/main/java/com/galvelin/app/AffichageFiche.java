@@ -91,7 +91,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 	final String PREFS_NAME = "Galvelin_prefs";
 	private static final int ACTIVITY_FAVORIS = 0;
 	/**
-	 * Reset in onActivityResult when the favourites screen returns.
+	 * Reset in onActivityResult when the favourites or sign-in screen returns.
 	 */
 	private boolean favorisEverOpened = false;
 	ViewFlipper vf_fiche;
@@ -101,6 +101,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 	ArrayList<DataJson.Option> listOpt = new ArrayList<DataJson.Option>();
 
 	SharedPreferences settings=null;
+	PhoneCallListener phoneListener;
 
 	//Google Analytics
 	@Override
@@ -140,11 +141,12 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		getSupportActionBar().setNavigationMode(4);
 
 		// The "prev" extra must always be present, since equals is called on it directly. With
-		// "favoris" the detail comes from the application object and no load task runs; any other
-		// value fetches the detail in the background.
+		// "favoris" the detail comes from the application object and fills the screen at once; any
+		// other value fetches the detail in the background.
 		if(intent.getStringExtra("prev").equals("favoris"))
 		{
 			ficheDet = ((DataSharer) this.getApplicationContext()).ficheFav;
+			finishLoadFiche();
 		}
 
 		else
@@ -154,6 +156,14 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			load.execute();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if(phoneListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	// -------------------------------------------------------------------------------------------
@@ -232,7 +242,8 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 					l.putExtra("categorie", ficheDet.categorieID);
 					l.putExtra("note", ficheDet.note);
 					l.putExtra("ficheID", ficheDet.ficheID);
-					this.startActivity(l);
+					// For a result, so that onActivityResult resets the flag when sign-in ends.
+					this.startActivityForResult(l, ACTIVITY_FAVORIS);
 					break;
 
 
@@ -395,9 +406,9 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		}
 
 		//Pour controller l'appel
-		PhoneCallListener phoneListener = new PhoneCallListener();
-		// A listener is registered on every load. It relaunches the app after a call placed from
-		// this screen.
+		phoneListener = new PhoneCallListener();
+		// A listener is registered on every load and removed in onDestroy. It relaunches the app
+		// after a call placed from this screen.
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -594,8 +605,8 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			}
 			else 
 			{
-				// On enl√®ve les 34 premiers caract√®res et le dernier
-				txtDescription.setText(descr.substring(34, descr.length()-1));
+				// On enl√®ve les 34 premiers caract√®res et le dernier, s'il y en a assez
+				txtDescription.setText(descr.length() > 34 ? descr.substring(34, descr.length()-1) : "");
 			}
 
 			// On d√©finit la note par l'arrondi en √©toile
@@ -1016,10 +1027,11 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 
 			try
 			{
-				// A NullPointerException here leaves progress at 0, which makes onPostExecute show
-				// the error and close the screen.
+				// A detail that could not be loaded (null) or a NullPointerException leaves progress
+				// at 0, which makes onPostExecute show the error and close the screen.
 				ficheDet = Webservice.getFicheDetails(id,((DataSharer) getApplicationContext()).langue);
-				progress = 100 ; 
+				if(ficheDet != null)
+					progress = 100 ; 
 				this.publishProgress(progress);
 
 			}catch (NullPointerException e) {}

@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("SimpleDateFormat")
@@ -69,6 +70,8 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	public static final String PREFS_NAME = "Galvelin_prefs";
 	// boîte de dialogue de renommage
 	AlertDialog RenameDialog;
+	// boîte de dialogue d'ajout de dossier
+	AlertDialog AddFolderDialog;
 	boolean suppressmode;
 	boolean menuouvert;
 	// gère le déplacement des favoris entre les dossier ou non
@@ -80,6 +83,8 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	private Handler handler;
 	// gestion des indexs des dossiers
 	private int indexDossierToDelete;
+	// vérifie l'accès à internet, interrompu à la destruction
+	private Thread connexionThread;
 	
 	@Override
 	public void onStart() {
@@ -130,7 +135,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 			  };
 			  
 			// define the thread
-			Thread thread = new Thread() {
+			connexionThread = new Thread() {
 				public void run() {
 					boolean connexion = false;
 					// Retries once per second until the service answers 200. Each attempt may
@@ -161,8 +166,15 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 			};
 
 			// run the thread
-			thread.start();
+			connexionThread.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (connexionThread != null)
+			connexionThread.interrupt();
 	}
 	
 	public void refreshView(){
@@ -188,10 +200,10 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		case 0:
 			if(SingletonEtatApplication.getInstance().debug)
 				System.out.println("addfolder");
-			// The dialog is built only on first use and then reused, together with the single
-			// shared input field, so earlier text stays in the field.
-			if (RenameDialog == null) {
-				RenameDialog = new AlertDialog.Builder(this)
+			// The dialog is built only on first use and then reused, together with its input
+			// field, so earlier text stays in the field. Renaming has a dialog of its own.
+			if (AddFolderDialog == null) {
+				AddFolderDialog = new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.nomDossier))
 						.setView(input)
 						.setPositiveButton(getString(R.string.ok),
@@ -211,7 +223,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 									}
 								}).create();
 			}
-			RenameDialog.show();
+			AddFolderDialog.show();
 			break;
 		case R.id.logout:
 			 try {
@@ -259,6 +271,13 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	}
 
 	@Override
+	public void onContextMenuClosed(android.view.Menu menu) {
+		super.onContextMenuClosed(menu);
+		// A menu dismissed without a choice resets the flag too.
+		viewContextopen = false;
+	}
+
+	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		item.getMenuInfo();
 
@@ -277,10 +296,6 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 			suppr();
 			menuouvert = false;
 			deplacer = false;
-			if(SingletonEtatApplication.getInstance().debug)
-				System.out.println("Suprimer");
-			suppr();
-			menuouvert = false;
 			return false;
 
 		case R.id.deplacer_item:
@@ -298,7 +313,12 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	}
 
 	public void suppr() {
-		mainLayout.removeView(selectedview);
+		// The list's rows come from its adapter: the folder leaves the hierarchy, and the server
+		// is told, as with a long press.
+		int position = mainLayout.getPositionForView(selectedview);
+		new FavoriFolderRemover(lesDossiers.get(position).favoriID).execute();
+		lesDossiers.remove(position);
+		refreshView();
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -348,7 +368,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 					xml+=",";
 				xml += "{\"updateDate\":\""+ df.format(dossierEnCours.updateDate) +"\","
 						+ "\"favoriID\":\""+ dossierEnCours.favoriID.toString() +"\","
-						+ "\"libelle\":\""+ dossierEnCours.libelle +"\","
+						+ "\"libelle\":"+ JSONObject.quote(dossierEnCours.libelle) +","
 						+ "\"favoriLigne\":[";
 				
 				for (Favoris favorisEnCours : dossierEnCours.lesFavoris){
@@ -371,13 +391,15 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	
 	public void Rename() {
 		if (RenameDialog == null) {
+			final EditText renameInput = new EditText(this);
 			RenameDialog = new AlertDialog.Builder(this).setTitle("Renomer :")
-					.setView(input)
+					.setView(renameInput)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,	int whichButton) {
-									RenameValue = input.getText().toString();
+									RenameValue = renameInput.getText().toString();
 									((FolderView) selectedview).titre
 											.setText(RenameValue);
+									lesDossiers.get(mainLayout.getPositionForView(selectedview)).libelle = RenameValue;
 									dialog.cancel();
 								}
 							})
@@ -570,8 +592,8 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		
 		ad.show();
 
-		// Returning false leaves the long click unconsumed.
-		return false;
+		// Consumed, so the item click does not follow.
+		return true;
 	}
 
         /**

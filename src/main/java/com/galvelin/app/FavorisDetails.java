@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class FavorisDetails extends SherlockActivity {
@@ -159,8 +160,8 @@ public class FavorisDetails extends SherlockActivity {
 		    	    .create();
 		    	ad.show();
 		    	
-		      // Returning false reports the long press as not handled.
-		      return false;
+		      // Consumed, so the item click does not follow.
+		      return true;
 		    }
 		  });   
 	}
@@ -186,8 +187,8 @@ public class FavorisDetails extends SherlockActivity {
 						+ df.format(dossierEnCours.updateDate)
 						+ "\",\"favoriID\":\""
 						+ dossierEnCours.favoriID.toString()
-						+ "\",\"libelle\":\"" + dossierEnCours.libelle
-						+ "\",\"favoriLigne\":[";
+						+ "\",\"libelle\":" + JSONObject.quote(dossierEnCours.libelle)
+						+ ",\"favoriLigne\":[";
 
 				for (Favoris favorisEnCours : dossierEnCours.lesFavoris) {
 					if (firstFavoris == false) {

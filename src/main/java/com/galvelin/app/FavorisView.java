@@ -79,6 +79,7 @@ public class FavorisView extends Activity {
 	WebDialog diag;
 	ImageView imgBord;
 	ImageButton galvelin;
+	PhoneCallListener phoneListener;
 
 	@Override
 	public void onStart() {
@@ -95,6 +96,13 @@ public class FavorisView extends Activity {
 		String id = getIntent().getStringExtra("favorisID");
 		// The screen view is sent on stop, labelled with the favorisID extra.
 		EasyTracker.getTracker().sendView("Affichage favoris : " + id);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (phoneListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
@@ -127,9 +135,9 @@ public class FavorisView extends Activity {
 		} catch (NullPointerException e) {
 			descr = "";
 		}
-		// The listener stays registered with the telephony service. After a call ends it
-		// relaunches the app through its launch intent.
-		PhoneCallListener phoneListener = new PhoneCallListener();
+		// The listener stays registered with the telephony service until onDestroy. After a call
+		// ends it relaunches the app through its launch intent.
+		phoneListener = new PhoneCallListener();
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener,

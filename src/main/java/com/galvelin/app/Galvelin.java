@@ -132,15 +132,23 @@ public class Galvelin extends Activity {
         	}
         	
         	
-            // Saves whatever coordinates the listener holds at the end of onCreate. These become
-            // the starting point for the next launch.
-            settings.edit().putFloat("longitude", (float) locationListener.longitude).commit();
-            settings.edit().putFloat("latitude", (float) locationListener.latitude).commit();
-
     }
     
     
     
+    /**
+     * Stops the location updates. The coordinates the listener holds by then, the newest fix,
+     * become the starting point for the next launch.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(locationListener);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        settings.edit().putFloat("longitude", (float) locationListener.longitude).commit();
+        settings.edit().putFloat("latitude", (float) locationListener.latitude).commit();
+    }
+
     // Lors de l'arrêt de l'application 
     // Fermer la session du Easy Tracker
 	@Override
@@ -204,7 +212,7 @@ public class Galvelin extends Activity {
 			 progressBar = (ProgressBar)findViewById(R.id.progressBarAcceuil);
 			 
 			 
-			 // 100 means every category fetch succeeded. It becomes -1 once any attempt fails.
+			 // 100 once the categories are loaded; -1 while an attempt has failed.
 			 // onPostExecute shows a toast on -1 and opens the map only on 100.
 			 int progres = 100;
 			 boolean isTraductionTrouve = false;
@@ -238,13 +246,15 @@ public class Galvelin extends Activity {
 			((DataSharer)getApplicationContext()).langue = langue;
 			publishProgress(progres);
 			
-			// Retries with no pause until categories load. A single failed attempt is enough to
-			// leave progres at -1.
+			// Retries with no pause until categories load; a list that could not be loaded comes
+			// back null. The attempt that succeeds sets progres back to 100.
 			while (isTraductionTrouve != true){
 				
 				try{
 					((DataSharer)getApplicationContext()).categorie = Webservice.getCategorie(((DataSharer)getApplicationContext()).langue);
-					isTraductionTrouve = true;
+					isTraductionTrouve = ((DataSharer)getApplicationContext()).categorie != null;
+					if(isTraductionTrouve)
+						progres = 100;
 				}
 				catch (Exception e) {
 					progres = -1;

@@ -91,9 +91,8 @@ public class ImagePagerActivity extends BaseActivity {
 		this.tvNbImage = (TextView) this.findViewById(R.id.index);
 		this.tvCopyright = (TextView) this.findViewById(R.id.copyright);
 
-		// The framework action bar exists from API 11; this check leaves it visible on API 11
-		// itself.
-		if (Build.VERSION.SDK_INT > 11) {
+		// The framework action bar exists from API 11.
+		if (Build.VERSION.SDK_INT >= 11) {
 			this.getActionBar().hide();
 		}
 
@@ -133,7 +132,7 @@ public class ImagePagerActivity extends BaseActivity {
 		if (this.listUrl != null)
 			this.tvNbImage.setText(1 + "/" + this.nbItem);
 
-		if (this.listCopyright != null && this.listCopyright.size() > 1)
+		if (this.listCopyright != null && this.listCopyright.size() > 0)
 			this.tvCopyright.setText(this.listCopyright.get(0));
 
 		ViewPager pager = (ViewPager) this.findViewById(R.id.pager);

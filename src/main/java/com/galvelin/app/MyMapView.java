@@ -68,13 +68,13 @@ import org.json.JSONObject;
 public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnNavigationListener{
 
 	private boolean refreshOnCameraMove = false;
-	private static GoogleMap map;
+	private GoogleMap map;
 	private LatLng init;
 	private Marker kiel;
 	private GetFicheMap thread;
 	ViewFlipper vf_MapListe;
 	private ListView liste;
-	private static ProgressBar prgbar;
+	private ProgressBar prgbar;
 	private LatLng llMarker;
 	private ImageView btnRecherche;	
 	private String description;
@@ -260,15 +260,17 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 
 					// The marker snippet holds the marker's position in DataSharer.fiche, written
 					// as ""+i in refreshMap. So markers stay valid only while that list is the one
-					// they were built from.
+					// they were built from; a reload may have shortened it. The image is fetched
+					// off the UI thread.
 					if(((DataSharer)getApplicationContext()).fiche.size()>Integer.parseInt(marker.getSnippet()))
-						new ImageDownloader(imgview, ((DataSharer)getApplicationContext()).fiche.get(Integer.parseInt(marker.getSnippet())).imageUrl,1, getApplicationContext()).loadSynchronously();
+						new ImageDownloader(imgview, ((DataSharer)getApplicationContext()).fiche.get(Integer.parseInt(marker.getSnippet())).imageUrl,1, getApplicationContext()).load();
 
 					TextView txtview = (TextView) contents.findViewById(R.id.markertxt1);
 					TextView txtview2 = (TextView) contents.findViewById(R.id.markertxt2);
 
 					txtview.setText(marker.getTitle());
-					txtview2.setText(((DataSharer)getApplicationContext()).categorie.get(((DataSharer)getApplicationContext()).fiche.get(Integer.parseInt(marker.getSnippet())).categorieID).libelle);
+					if(((DataSharer)getApplicationContext()).fiche.size()>Integer.parseInt(marker.getSnippet()))
+						txtview2.setText(((DataSharer)getApplicationContext()).categorie.get(((DataSharer)getApplicationContext()).fiche.get(Integer.parseInt(marker.getSnippet())).categorieID).libelle);
 
 					imgview.setMaxHeight(80);
 					imgview.setMaxWidth(80);
@@ -569,11 +571,13 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 				stringBuilder.append((char) b);
 			}
 		} catch (ClientProtocolException e) {
+			return null;
 		} catch (IOException e) {
+			return null;
 		}
 
-		// If the request failed, stringBuilder is empty and parsing throws. The method then
-		// returns an empty JSONObject rather than null.
+		// If the request failed, null is returned. A reply that does not parse gives an empty
+		// JSONObject.
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject = new JSONObject(stringBuilder.toString());
@@ -619,14 +623,18 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 		@Override
 		protected String doInBackground(String... params) {
 			// Runs on the background thread because getLocationInfo performs a blocking network
-			// request.
-			latLong = MyMapView.getLatLong(MyMapView.getLocationInfo(params[0]));
+			// request. A failed request leaves latLong null and the map where it is.
+			JSONObject info = MyMapView.getLocationInfo(params[0]);
+			if(info != null)
+				latLong = MyMapView.getLatLong(info);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String fiche) {
 			super.onPostExecute(fiche);
+			if(latLong == null)
+				return;
 			((DataSharer)getApplicationContext()).coordNESW = new LatLngBounds(new LatLng(latLong.latitude-0.05,latLong.longitude-0.05), new LatLng(latLong.latitude+0.05,latLong.longitude+0.05));
 			((DataSharer)getApplicationContext()).location.setLatitude(latLong.latitude);
 			((DataSharer)getApplicationContext()).location.setLongitude(latLong.longitude);

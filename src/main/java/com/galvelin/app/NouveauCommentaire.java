@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -13,8 +14,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.galvelin.tools.DataSharer;
 import com.galvelin.tools.Service.SoapRequest;
-
-import java.util.concurrent.ExecutionException;
 
 /**
  * classe NouveauCommentaire.java Page qui permet à un utilisateur connecté
@@ -54,12 +53,8 @@ public class NouveauCommentaire extends SherlockActivity implements
 				// An empty userID means no user is signed in, and nothing is sent.
 				if (!"".equals(((DataSharer) getApplicationContext()).user.userID)) {
 					AjoutCom getCom = new AjoutCom();
-					try {
-						// get() waits on the calling thread until doInBackground returns; wait
-						// errors are ignored.
-						getCom.execute().get();
-					} catch (InterruptedException | ExecutionException e) {
-					}
+					// Sent in the background; the task closes the screen when it is done.
+					getCom.execute();
 				}
 			}
 
@@ -84,10 +79,7 @@ public class NouveauCommentaire extends SherlockActivity implements
 		case 1:
 			if (!"".equals(((DataSharer) getApplicationContext()).user.userID)) {
 				AjoutCom getCom = new AjoutCom();
-				try {
-					getCom.execute().get();
-				} catch (InterruptedException | ExecutionException e) {
-				}
+				getCom.execute();
 			}
 			break;
 		}
@@ -104,8 +96,8 @@ public class NouveauCommentaire extends SherlockActivity implements
 	}
 
 	/**
-	 * Sends the comment off the UI thread, then closes the screen whether or not anything was
-	 * sent.
+	 * Sends the comment off the UI thread, then closes the screen, unless sending failed: that is
+	 * told, and the comment stays on screen.
 	 */
 	public class AjoutCom extends AsyncTask<Void, Integer, Integer> {
 
@@ -114,20 +106,25 @@ public class NouveauCommentaire extends SherlockActivity implements
 			// The rating is cut to an int: 3.5 stars sends 3.
 			int noteajout = (int) NouveauCommentaire.this.rbComm.getRating();
 			// Sent only when both title and text are non-empty; otherwise the task still ends and
-			// onPostExecute closes the screen.
-			if (NouveauCommentaire.this.titre.length() > 0 && NouveauCommentaire.this.texte.length() > 0)
-				SoapRequest
+			// onPostExecute closes the screen. A failed sending gives -1.
+			if (NouveauCommentaire.this.titre.length() > 0 && NouveauCommentaire.this.texte.length() > 0
+					&& !SoapRequest
 						.addCommentaire(
 								((DataSharer) NouveauCommentaire.this
 										.getApplicationContext()).user.userID,
 								NouveauCommentaire.this.idFiche, NouveauCommentaire.this.titre.getText().toString(),
-								NouveauCommentaire.this.texte.getText().toString(), noteajout);
+								NouveauCommentaire.this.texte.getText().toString(), noteajout))
+				return -1;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (result != null) {
+				Toast.makeText(getApplicationContext(), R.string.pasDeConnexion, Toast.LENGTH_LONG).show();
+				return;
+			}
 			NouveauCommentaire.this.finish();
 		}
 	}

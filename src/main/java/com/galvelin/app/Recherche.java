@@ -137,7 +137,7 @@ public class Recherche extends SherlockActivity implements ActionBar.OnNavigatio
 
 		listRech = (ListView) findViewById(R.id.mainListRech);
 
-		this.listCategIDCoche = ((DataSharer)getApplicationContext()).listCategIDCoche ;
+		if(((DataSharer)getApplicationContext()).listCategIDCoche != null) this.listCategIDCoche = ((DataSharer)getApplicationContext()).listCategIDCoche ;
 		this.listCateg = ((DataSharer)getApplicationContext()).categorie;
 		ArrayList<DataJson.Categorie> listMainCateg = new ArrayList<DataJson.Categorie>();
 		listMainCateg = TriRecherche.triCategorie(listCateg,null);

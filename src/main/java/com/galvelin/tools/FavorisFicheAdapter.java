@@ -63,7 +63,7 @@ public class FavorisFicheAdapter extends ArrayAdapter<Favoris> {
 
 			TextView categorie = (TextView) v.findViewById(R.id.soustitre);
 
-			// Looked up by categorieID. An unknown id leaves the subtitle text untouched.
+			// Looked up by categorieID. An unknown id empties the subtitle.
 			Categorie laCat = ((DataSharer)this.context).categorie.get(item.categorieID);
 			String cat = null;
 
@@ -71,8 +71,7 @@ public class FavorisFicheAdapter extends ArrayAdapter<Favoris> {
 				cat = laCat.libelle;
 			}
 
-			if(cat != null)
-				categorie.setText(cat);
+			categorie.setText(cat);
 
 
 			RatingBar rtb = (RatingBar) v.findViewById(R.id.ratingBar);
@@ -80,19 +79,21 @@ public class FavorisFicheAdapter extends ArrayAdapter<Favoris> {
 			rtb.setRating(item.note);
 
 			// The image is read from external storage under Galvelin, named by ficheID plus "0.jpg".
-			// ficheID must be non-null. The image is set only if the file exists, and it is
-			// decoded on the UI thread.
+			// ficheID must be non-null. The image is decoded on the UI thread; without the file a
+			// recycled row shows none.
 			File imgFile = new  File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Galvelin/" + item.ficheID.toString() + "0.jpg");
 
+			ImageView myImage = (ImageView) v.findViewById(R.id.img);
 			if(imgFile.exists()){
 
 				Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-				ImageView myImage = (ImageView) v.findViewById(R.id.img);
 				myImage.setScaleType(ScaleType.CENTER_INSIDE);
 				myImage.setImageBitmap(myBitmap);
 
 			}
+			else
+				myImage.setImageDrawable(null);
 
 		}
 		return v;

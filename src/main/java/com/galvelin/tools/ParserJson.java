@@ -14,8 +14,7 @@ public class ParserJson {
 	
 	//parsing de la langue
 	public static ArrayList<DataJson.Pays> parseLangue(String data) throws JSONException {		
-		// A failed parse is only logged, and only when debug is on; the loop below then reads
-		// jArray as it stands.
+		// A failed parse is logged when debug is on, then thrown as the declared exception.
 		JSONArray jArray = null;           
 		ArrayList<DataJson.Pays> pays= new ArrayList<DataJson.Pays>();
 		//recuperer le tableau 
@@ -24,6 +23,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		// parcourrir le tableau des langues 
 		for(int i=0;i<jArray.length();i++){  			
@@ -49,6 +49,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i);	        	 
@@ -72,6 +73,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i);	        	 		
@@ -98,6 +100,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data" + e.toString());
+			throw e;
 		}
 								
 		for(int i=0;i<jArray.length();i++){  			
@@ -168,6 +171,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i); 			
@@ -187,6 +191,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}								
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i);	        	 
@@ -209,6 +214,7 @@ public class ParserJson {
 			jObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		JSONObject childJSONObject = jObject;	        	 
 		String imageUrl = childJSONObject.getString("imageUrl");
@@ -229,6 +235,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i);	        	 		
@@ -248,6 +255,7 @@ public class ParserJson {
 			jObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		JSONObject childJSONObject = jObject;	        	 
 		String debutDate = childJSONObject.getString("debutDate");	
@@ -271,6 +279,7 @@ public class ParserJson {
 			jObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		JSONObject childJSONObject = jObject;	        	 
 		String ficheID = childJSONObject.getString("ficheID");
@@ -360,6 +369,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}	
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i); 			
@@ -384,6 +394,7 @@ public class ParserJson {
 			jArray = new JSONArray(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data" + e.toString());
+			throw e;
 		}								
 		for(int i=0;i<jArray.length();i++){  			
 			JSONObject childJSONObject = jArray.getJSONObject(i);        	 
@@ -414,6 +425,7 @@ public class ParserJson {
 			jObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
+			throw e;
 		}						
 		JSONObject childJSONObject = jObject;	        	 
 		String userID = childJSONObject.getString("userID");	

@@ -74,7 +74,7 @@ public class SingletonGestionFavoris  {
 
 		if(lesFavoris!=null)for(Favoris unFavoris:lesFavoris){
 			if(unFavoris!=null){
-				boolean contains = unFavoris.ficheID==ficheID;
+				boolean contains = unFavoris.ficheID.equals(ficheID);
 				if(contains)return;
 			}
 		}
@@ -103,7 +103,7 @@ public class SingletonGestionFavoris  {
 		int index = -1;
 		int i=0;
 		for(Favoris unFavoris:lesFavoris){					
-			if(unFavoris.ficheID==favorisID){												
+			if(unFavoris.ficheID.equals(favorisID)){												
 				index=i;
 				for(int j=0;j<unFavoris.images.size();j++){
 					// File names match those written by ImageLoaderForFavoris: ficheID followed by
@@ -135,6 +135,8 @@ public class SingletonGestionFavoris  {
 				DataJson.FicheDetails ficheEx = Webservice.getFicheDetails(args[0],args[1]);			
 				favorisLoading.fillFavorisWithFicheDetails(ficheEx);
 			}catch(NullPointerException e){
+				// No details (ficheEx null): nothing is saved.
+				favorisLoading = null;
 				return null;
 			}
 
@@ -142,6 +144,8 @@ public class SingletonGestionFavoris  {
 		}
 
 		protected void onPostExecute(String test) {
+			// A fiche whose details could not be loaded leaves the saved favourites as they were.
+			if(favorisLoading==null)return;
 			int indexExisting=-1;
 			int i=0;
 			// Runs on the main thread. Any entry with the same ficheID is replaced, so loading a

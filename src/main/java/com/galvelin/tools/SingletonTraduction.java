@@ -33,7 +33,7 @@ public class SingletonTraduction {
 	public String getTradForControl(String control){
 		if(trads!=null){
 			for (DataJson.Traduction tradToTest : trads) {
-				if(tradToTest.control==control){
+				if(tradToTest.control.equals(control)){
 					return tradToTest.libelle;
 				}
 			}

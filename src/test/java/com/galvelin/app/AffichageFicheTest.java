@@ -1,14 +1,17 @@
 package com.galvelin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,11 +22,14 @@ import android.widget.RatingBar;
 import android.widget.ViewFlipper;
 
 import com.galvelin.standin.AndroidHost;
+import com.galvelin.tools.DataSharer;
+import com.galvelin.tools.Webservice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +74,23 @@ public class AffichageFicheTest {
 		fille.performClick();
 		AffichageFiche palais = (AffichageFiche) AndroidHost.follow(fiche);
 		assertEquals("Palais de l'Isle", Ui.text(palais, R.id.txtTitre));
+	}
+
+	@Test
+	public void fromTheFavouritesTheSavedDetailsShowAtOnce() throws Exception {
+		((DataSharer) RuntimeEnvironment.getApplication()).ficheFav = Webservice.getFicheDetails(CHATEAU, "en");
+		AffichageFiche saved = AndroidHost.launch(AffichageFiche.class, new Intent(map, AffichageFiche.class).putExtra("prev", "favoris"));
+		assertEquals(1, ((ViewFlipper) saved.findViewById(R.id.vf_fiche)).getDisplayedChild());
+		assertEquals("Château d'Annecy", Ui.text(saved, R.id.txtTitre));
+	}
+
+	@Test
+	public void aCallEndingAfterTheFicheIsClosedDoesNotRelaunchTheApp() throws Exception {
+		TelephonyManager phone = (TelephonyManager) fiche.getSystemService(Context.TELEPHONY_SERVICE);
+		AndroidHost.close(fiche);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(shadowOf(fiche).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galvelin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.galvelin.standin.AndroidHost;
+import com.galvelin.standin.StandInServer;
 import com.galvelin.tools.DataSharer;
 
 import org.junit.Before;
@@ -38,6 +40,12 @@ public class CommentairesTest {
 
 	private View row(int position) {
 		return list().getAdapter().getView(position, null, list());
+	}
+
+	/** The château's new-comment screen, signed in. */
+	private static NouveauCommentaire newCommentSignedIn() throws Exception {
+		((DataSharer) RuntimeEnvironment.getApplication()).user = com.galvelin.tools.Webservice.getUser("stand-in-access-token");
+		return AndroidHost.launch(NouveauCommentaire.class, new Intent().putExtra("idFiche", AffichageFicheTest.CHATEAU));
 	}
 
 	@Test
@@ -79,9 +87,7 @@ public class CommentairesTest {
 
 	@Test
 	public void aCommentWithoutTitleIsNotSent() throws Exception {
-		((DataSharer) RuntimeEnvironment.getApplication()).user = com.galvelin.tools.Webservice.getUser("stand-in-access-token");
-		NouveauCommentaire nouveau = AndroidHost.launch(NouveauCommentaire.class,
-				new Intent().putExtra("idFiche", AffichageFicheTest.CHATEAU));
+		NouveauCommentaire nouveau = newCommentSignedIn();
 		((EditText) nouveau.findViewById(R.id.texte)).setText("Sans titre");
 		nouveau.findViewById(R.id.valid).performClick();
 		AndroidHost.settle();
@@ -89,6 +95,19 @@ public class CommentairesTest {
 		assertTrue(nouveau.isFinishing());
 		AndroidHost.comeBack(comments);
 		assertEquals(2, list().getAdapter().getCount());
+	}
+
+	@Test
+	public void aCommentThatCannotBeSentIsToldAndStaysOnScreen() throws Exception {
+		NouveauCommentaire nouveau = newCommentSignedIn();
+		((EditText) nouveau.findViewById(R.id.titre)).setText("Vue sur le lac");
+		((EditText) nouveau.findViewById(R.id.texte)).setText("Montez au dernier étage.");
+		StandInServer.stop();
+		nouveau.findViewById(R.id.valid).performClick();
+		AndroidHost.settle();
+
+		assertEquals("Pas de connexion", ShadowToast.getTextOfLatestToast());
+		assertFalse(nouveau.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galvelin.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import com.galvelin.tools.DataSharer;
 import com.galvelin.tools.FavSyncer;
 import com.galvelin.tools.Favoris;
 import com.galvelin.tools.ParserJson;
+import com.galvelin.tools.SingletonGestionFavoris;
 import com.galvelin.tools.Webservice;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavorisTest {
@@ -86,8 +90,9 @@ public class FavorisTest {
 		return new File(Environment.getExternalStorageDirectory(), "Galvelin/" + ficheID + index + ".jpg");
 	}
 
+	/** A long press, which the screen consumes, so that no item click follows. */
 	private static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position));
 	}
 
 	private static void confirm() throws Exception {
@@ -139,14 +144,16 @@ public class FavorisTest {
 		assertTrue(savedPhoto(PALAIS, 0).isFile());
 
 		Ui.menu(favoris).performIdentifierAction(0, 0);
-		favoris.input.setText("Vacances");
+		favoris.input.setText("Vacances \"été\"");
 		confirm();
-		assertEquals(List.of("Week-end à Annecy", "Vacances"), rows(folders, R.id.txtfolder));
+		assertEquals(List.of("Week-end à Annecy", "Vacances \"été\""), rows(folders, R.id.txtfolder));
 
 		longPress(folders, 0);
 		confirm();
-		assertEquals(List.of("Vacances"), rows(folders, R.id.txtfolder));
+		assertEquals(List.of("Vacances \"été\""), rows(folders, R.id.txtfolder));
 		assertTrue(Webservice.mergeFavori(data.user.userID, new ArrayList<>(), "en", null).isEmpty());
+		AndroidHost.close(favoris);
+		assertEquals("Vacances \"été\"", FavSyncer.parseFavoris(prefs.getString("FavHierarchy", "")).get(0).libelle);
 	}
 
 	@Test
@@ -159,6 +166,9 @@ public class FavorisTest {
 		assertEquals("Castles", Ui.text(chateau, R.id.soustitre));
 		assertEquals(4f, ((RatingBar) chateau.findViewById(R.id.ratingBar)).getRating(), 0);
 		assertTrue(((ImageView) chateau.findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable);
+		// A row reused for a favourite without a saved photo shows none.
+		assertTrue(savedPhoto(PALAIS, 0).delete());
+		assertNull(((ImageView) list.getAdapter().getView(1, chateau, list).findViewById(R.id.img)).getDrawable());
 
 		list.performItemClick(chateau, 0, 0);
 		assertEquals(AffichageFicheTest.CHATEAU, shadowOf(details).getNextStartedActivity().getStringExtra("favorisID"));
@@ -186,6 +196,12 @@ public class FavorisTest {
 		chateau.findViewById(R.id.txtBonPlan).performClick();
 		assertEquals(1, ((ViewFlipper) chateau.findViewById(R.id.vf_fiche)).getDisplayedChild());
 		assertEquals("Entrée à 3 € le mercredi", Ui.text(chateau, R.id.txtOffre));
+		// Once the screen is closed, the end of a call no longer relaunches the app.
+		TelephonyManager phone = (TelephonyManager) chateau.getSystemService(Context.TELEPHONY_SERVICE);
+		AndroidHost.close(chateau);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(shadowOf(chateau).getNextStartedActivity());
 
 		// The gallery of a favourite without a video shows its one saved photo.
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -195,6 +211,23 @@ public class FavorisTest {
 		ViewGroup pager = (ViewGroup) gallery.findViewById(R.id.pager);
 		assertEquals(1, pager.getChildCount());
 		assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.image)).getDrawable());
+	}
+
+	@Test
+	public void aSavedFavouriteIsDeletedByItsIdAndOneWithoutDetailsIsNotSaved() throws Exception {
+		SingletonGestionFavoris saved = SingletonGestionFavoris.getInstance(data);
+		saved.saveFavoris(UUID.fromString(PALAIS), "en");
+		AndroidHost.settle();
+		assertTrue(savedPhoto(PALAIS, 0).isFile());
+
+		saved.delFavoris(UUID.fromString(PALAIS));
+		assertTrue(Favoris.deserialize(prefs.getString("FavSaved", "")).isEmpty());
+		assertFalse(savedPhoto(PALAIS, 0).exists());
+
+		StandInServer.stop();
+		saved.saveFavoris(UUID.fromString(SENTIER), "en");
+		AndroidHost.settle();
+		assertTrue(Favoris.deserialize(prefs.getString("FavSaved", "")).isEmpty());
 	}
 
 	@Test

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.galvelin.standin.AndroidHost;
+import com.galvelin.standin.StandInServer;
 import com.galvelin.tools.DataSharer;
 
 import org.junit.Test;
@@ -34,6 +38,43 @@ public class GalvelinTest {
 		assertEquals("Palais de l'Isle", data.fiche.get(0).nom);
 		assertEquals(0.36, data.fiche.get(0).distance, 0.01);
 		assertEquals(6, data.fiche.size());
+	}
+
+	@Test
+	public void categoriesThatLoadOnlyOnARetryStillOpenTheMap() throws Exception {
+		AndroidHost.prepare();
+		StandInServer.stop();
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				StandInServer.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+
+		Activity next = AndroidHost.follow(AndroidHost.launch(Galvelin.class, new Intent()));
+
+		assertTrue(next instanceof MyMapView);
+	}
+
+	@Test
+	public void theNewestFixIsSavedForTheNextLaunchAndUpdatesStopWithTheScreen() throws Exception {
+		AndroidHost.prepare();
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Galvelin galvelin = AndroidHost.launch(Galvelin.class, new Intent());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.9237);
+		fix.setLongitude(6.8694);
+		shadowOf(locations).simulateLocation(fix);
+
+		AndroidHost.follow(galvelin);
+		AndroidHost.close(galvelin);
+
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		SharedPreferences prefs = galvelin.getSharedPreferences("Galvelin_prefs", 0);
+		assertEquals(45.9237, prefs.getFloat("latitude", 0), 1e-4);
+		assertEquals(6.8694, prefs.getFloat("longitude", 0), 1e-4);
 	}
 
 	@Test

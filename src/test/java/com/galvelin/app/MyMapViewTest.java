@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.galvelin.standin.AndroidHost;
+import com.galvelin.standin.StandInServer;
 import com.galvelin.tools.DataJson;
 import com.galvelin.tools.DataSharer;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -150,6 +151,30 @@ public class MyMapViewTest {
 		assertEquals(AffichageFiche.class.getName(), fiche.getComponent().getClassName());
 		assertEquals(data.fiche.get(chateau).ficheID, fiche.getStringExtra("Fiche"));
 		assertEquals(0, infoWindow.getChildCount());
+	}
+
+	@Test
+	public void aMarkerTapWhileAReloadHasShortenedTheFichesShowsItsTitle() throws Exception {
+		int last = rowTitles().size() - 1;
+		String title = rowTitles().get(last);
+		data.fiche = new ArrayList<DataJson.Fiche>(data.fiche.subList(0, 1));
+
+		((ViewGroup) mapView().getChildAt(1)).getChildAt(last).performClick();
+		AndroidHost.settle();
+
+		assertEquals(title, ((TextView) ((ViewGroup) mapView().getChildAt(0)).findViewById(R.id.markertxt1)).getText().toString());
+	}
+
+	@Test
+	public void aSearchWithoutAnAnswerLeavesTheMapWhereItIs() throws Exception {
+		LatLng centre = googleMap().getCameraPosition().target;
+		SearchView search = (SearchView) ((ViewGroup) Ui.menu(map).getItem(0).getActionView()).getChildAt(0);
+		StandInServer.stop();
+
+		search.setQuery("Chamonix", true);
+		AndroidHost.settle();
+
+		assertEquals(centre, googleMap().getCameraPosition().target);
 	}
 
 	@Test

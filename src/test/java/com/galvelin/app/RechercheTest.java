@@ -98,6 +98,17 @@ public class RechercheTest {
 	}
 
 	@Test
+	public void withoutASharedSelectionValidateKeepsEveryCategory() throws Exception {
+		int loaded = data.fiche.size();
+		data.listCategIDCoche = null;
+		map.findViewById(R.id.btnRecherche).performClick();
+		Recherche fresh = (Recherche) AndroidHost.follow(map);
+		fresh.findViewById(R.id.bValid).performClick();
+		assertTrue(fresh.isFinishing());
+		assertEquals(loaded, data.fiche.size());
+	}
+
+	@Test
 	public void categoryLevelsAndTickingWithSubCategories() {
 		HashMap<String, DataJson.Categorie> categories = data.categorie;
 		assertEquals(5, TriRecherche.triCategorie(categories, null).size());

@@ -55,11 +55,21 @@ public class RulesTest {
 
 	@Test
 	public void emptyOrBrokenAnswersGiveWhatTheCallersExpect() throws Exception {
-		// No answer: an empty list of fiches, and the exception the fiche and sign-in screens catch.
+		// No answer: an empty list of fiches; the other parsers throw their declared exception,
+		// which Webservice turns into null.
 		assertTrue(ParserJson.parseFiche("").isEmpty());
-		assertThrows(NullPointerException.class, () -> ParserJson.parseFicheDetails(""));
-		assertThrows(NullPointerException.class, () -> Webservice.getFicheDetails("unknown", "fr"));
-		assertThrows(NullPointerException.class, () -> ParserJson.parseUser(""));
+		for (String broken : new String[] { "", "null" }) {
+			assertThrows(JSONException.class, () -> ParserJson.parseLangue(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseCategories(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseOptions(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseReferenceLibelle(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseOptionsDetails(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseFicheDetails(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseTraductions(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseCommentaire(broken));
+			assertThrows(JSONException.class, () -> ParserJson.parseUser(broken));
+		}
+		assertNull(Webservice.getFicheDetails("unknown", "fr"));
 		// A fiche missing a key fails the list, which Webservice turns into null.
 		assertThrows(JSONException.class, () -> ParserJson.parseFiche("[{\"ficheID\":\"x\"}]"));
 		// Favourite folders: a broken answer gives none, a folder with a broken date is left out.
@@ -83,6 +93,13 @@ public class RulesTest {
 		assertTrue(details.fichesFilles.isEmpty());
 		assertTrue(details.images.isEmpty());
 		assertEquals("Trains to Lyon, Paris and Geneva, city buses.", details.descriptions.get(0).texte);
+
+		// Descriptions or images that don't parse are left out of the fiche, not the fiche.
+		gare.put("descriptions", "x").put("images", "x");
+		details = ParserJson.parseFicheDetails(gare.toString());
+		assertEquals("Gare d'Annecy", details.nom);
+		assertNull(details.descriptions);
+		assertNull(details.images);
 	}
 
 	@Test

@@ -162,13 +162,13 @@ public class SoapRequest
 	}
 	
 	
-	/*Add a comments and a vote for a "fiche"*/
-	public static final void addCommentaire(String userID, String ficheID, String titre, String texte, int note)
+	/*Add a comments and a vote for a "fiche"; false when it could not be sent*/
+	public static final boolean addCommentaire(String userID, String ficheID, String titre, String texte, int note)
 	{
 		try
 		{
 			soap("AddCommentaire", "{'userID':'" + userID +"','ficheID':'" + ficheID +"','titre':'" + escape(titre) +"','texte':'" + escape(texte) +"','note':'" + note +"'}");
-			
+			return true;
 		}
 		catch(IOException e)
 		{
@@ -176,6 +176,7 @@ public class SoapRequest
 		catch(XmlPullParserException e)
 		{
 		}
+		return false;
 	}
 	
 	
