@@ -49,14 +49,14 @@ import java.util.Map;
 
 /**
  * Montre toutes les informations dont l'utilisateur a besoin.
- * Peut aussi afficher les bons plans si pr√©sent.
+ * Peut aussi afficher les bons plans si présent.
  *
  */
 public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavigationListener 
 {
 
 	/**
-	 * Cr√©ation des diff√©rents √©l√©ments n√©cessaires √† l'affichage. 
+	 * Création des différents éléments nécessaires à l'affichage. 
 	 */
 	ArrayList<DataJson.Fiche> fiche;
 	Intent intent;
@@ -95,7 +95,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 	 */
 	private boolean favorisEverOpened = false;
 	ViewFlipper vf_fiche;
-	// On prend la liste des cat√©gories et des options de l'application
+	// On prend la liste des catégories et des options de l'application
 	HashMap<String, DataJson.Categorie> listCateg = new HashMap<String, DataJson.Categorie>();
 	ArrayList<String> listIcone= new ArrayList<String>();
 	ArrayList<DataJson.Option> listOpt = new ArrayList<DataJson.Option>();
@@ -171,8 +171,8 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 	// -------------------------------------------------------------------------------------------	
 
 	/**
-	 * Action bar de l'application, en bas de l'√©cran. 
-	 * On ajoute une option de commentaire, de calcul d'itin√©raire, et d'ajout des favoris. 
+	 * Action bar de l'application, en bas de l'écran. 
+	 * On ajoute une option de commentaire, de calcul d'itinéraire, et d'ajout des favoris. 
 	 */	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
@@ -206,16 +206,16 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		case 1 : 
 		{
 			Intent t = new Intent(this, AffichageCommentaires.class);
-			// On passe l'id de la fiche qui √©tait affich√© √† l'√©cran
+			// On passe l'id de la fiche qui était affiché à l'écran
 			t.putExtra("idFiche", ficheDet.ficheID);
 			startActivity(t);
 			break;
 		}
 		case 2 : 
-			//Itin√©raire
+			//Itinéraire
 
 			//On lance la navigation google maps 
-			//gestion du cas de la non connectivit√© et localisation
+			//gestion du cas de la non connectivité et localisation
 			
 			if(locActuelle != null && ficheDet != null)
 			{Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
@@ -225,7 +225,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			break;
 
 		case 3 : 
-			// On r√©cup√®re les param√®tres utilisateur
+			// On récupère les paramètres utilisateur
 			if(!favorisEverOpened)
 			{
 				favorisEverOpened = true;
@@ -233,7 +233,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 				if(( (DataSharer) this.getApplicationContext()).user == null)
 				{
 
-					// Si le nom d'utilisateur n'a pas √©t√© r√©cup√©r√© avant
+					// Si le nom d'utilisateur n'a pas été récupéré avant
 					ficheDet.ajoutFav(settings, txtCategorie.getText().toString());
 					Intent l = new Intent(this, FbConnect.class);
 					l.putExtra("prev", "favoris");
@@ -272,7 +272,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		// Any other item ID, such as the home arrow, is treated as back.
 		default : 
 
-			onBackPressed(); //On a cliqu√© sur la fl√®che retour dans l'action bar
+			onBackPressed(); //On a cliqué sur la flèche retour dans l'action bar
 
 		}
 
@@ -322,7 +322,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 
 		if(itemPosition == 3)
 		{
-			// On d√©marre la recherche textuelle.
+			// On démarre la recherche textuelle.
 			Intent intent = new Intent(this, Recherche.class);
 			startActivity(intent);
 		}
@@ -331,7 +331,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 	}
 
 	/**
-	 * Quitter l'affichage du bon plan pour revenir √† la fiche.
+	 * Quitter l'affichage du bon plan pour revenir à la fiche.
 	 */
 	@Override
 	public void onBackPressed() 
@@ -371,7 +371,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		}
 		
 		listCateg = ( (DataSharer) this.getApplicationContext()).categorie;
-		locActuelle = ( (DataSharer) this.getApplicationContext()).location; //On r√©cup√®re la position actuelle
+		locActuelle = ( (DataSharer) this.getApplicationContext()).location; //On récupère la position actuelle
 		fiche = ( (DataSharer) this.getApplicationContext()).fiche;
 
 
@@ -381,7 +381,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			// null, dist keeps its default of 0.
 			for(int i =0; i< fiche.size(); i++)
 			{
-				// Si l'id est le m√™me, on prend la distance
+				// Si l'id est le même, on prend la distance
 				if(fiche.get(i).ficheID.equals(ficheDet.ficheID))
 				{
 
@@ -443,7 +443,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		try
 		{
 
-			//Pour le site de r√©servation
+			//Pour le site de réservation
 			FrameLayout layRes = (FrameLayout)findViewById(R.id.layRes);
 
 			// The literal text "null" counts as missing, as with tel, email and ouverture below.
@@ -605,11 +605,11 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			}
 			else 
 			{
-				// On enl√®ve les 34 premiers caract√®res et le dernier, s'il y en a assez
+				// On enlève les 34 premiers caractères et le dernier, s'il y en a assez
 				txtDescription.setText(descr.length() > 34 ? descr.substring(34, descr.length()-1) : "");
 			}
 
-			// On d√©finit la note par l'arrondi en √©toile
+			// On définit la note par l'arrondi en étoile
 			rateBar.setRating((float)Math.round(ficheDet.note) );
 
 
@@ -715,7 +715,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 
 			}
 
-			// Itin√©raire
+			// Itinéraire
 			bIti.setOnClickListener(new Button.OnClickListener() 
 			{ 
 				public void onClick(View v) 
@@ -726,7 +726,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			}); 
 
 			ImageView btnVideo = (ImageView) findViewById(R.id.imgVideo);
-			//si pas de vidÈo, on cache le bouton
+			//si pas de vidéo, on cache le bouton
 			if (ficheDet.video == null)
 			{
 
@@ -762,7 +762,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 						}
 
 						Intent intent = new Intent(AffichageFiche.this, ImagePagerActivity.class);
-						//le tableau contient Ètats frame_url clips url
+						//le tableau contient états frame_url clips url
 						intent.putExtra("url", urlImage);
 						intent.putExtra("copyright", copyrightImage);
 						intent.putExtra("idFiche", ficheDet.ficheID);
@@ -787,17 +787,17 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 				}
 			});
 
-			// On parcourt la liste des cat√©gories pour trouver la cat√©gorie correspondant
+			// On parcourt la liste des catégories pour trouver la catégorie correspondant
 			// et ainsi que pour chercher les options correspondantes
 			Iterator<Map.Entry<String, DataJson.Categorie>> it = listCateg.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, DataJson.Categorie> pairs = it.next();
-				// Si la cat√©gorie correspond on met le nom dans la fiche
+				// Si la catégorie correspond on met le nom dans la fiche
 				if(ficheDet.categorieID.matches(pairs.getValue().categorieID))
 				{
 					txtCategorie.setText(pairs.getValue().libelle);
 				}
-				// Si deux premiers lettres sont pareils on ajoute les options de cette cat√©gorie
+				// Si deux premiers lettres sont pareils on ajoute les options de cette catégorie
 				if(tagCat.matches(pairs.getValue().categorieID))
 				{
 					listOpt.addAll(pairs.getValue().options);
@@ -806,7 +806,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 
 			if(ficheDet.options != null)
 			{
-				// On teste si les options de la fiche correspond √† celle de la cat√©gorie
+				// On teste si les options de la fiche correspond à celle de la catégorie
 				for(int i = 0; i < listOpt.size(); i++)
 				{ 
 
@@ -815,10 +815,10 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 					{
 						String optFiche=(String.valueOf(ficheDet.options.get(j).optionID));
 
-						// On compare les options avec la liste d'option de la cat√©gorie
+						// On compare les options avec la liste d'option de la catégorie
 						if( optFiche.matches(listOpt.get(i).optionID))
 						{
-							// On pr√©pare le nom de l'image qu'on collera dans l'array List
+							// On prépare le nom de l'image qu'on collera dans l'array List
 							if(optFiche.length()==1) //si l'id de l'option est sur 1 chiffre (par exemple : 1), on ajoute un 0 (01)
 								optFiche = "0"+optFiche;
 							 optFiche = "i"+optFiche;
@@ -909,7 +909,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 
 
 		/**
-		 * Relance l'application une fois l'appel termin√©.
+		 * Relance l'application une fois l'appel terminé.
 		 */
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) 
@@ -980,12 +980,12 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		}
 
 		/**
-		 * Chargement de l'image en t√¢che de fond.
+		 * Chargement de l'image en tâche de fond.
 		 */
 		@Override
 		protected  String doInBackground(String... params) 
 		{
-			//On envoie vers le singleton pour r√©cup√©rer l'image entr√©e en param√®tre
+			//On envoie vers le singleton pour récupérer l'image entrée en paramètre
 
 			cacheBitmap =  SingletonImageImport.getInstance().getImage(imageAsked);						
 			return null;
