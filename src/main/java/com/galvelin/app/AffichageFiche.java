@@ -433,7 +433,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 		txtResponsable= new TextView(this);
 
 		bIti = new Button(this);
-		settings = this.getSharedPreferences(PREFS_NAME, 0);
+		settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		rateBar = new RatingBar(this);
 		txtDist = new TextView(this);
@@ -833,8 +833,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 								public void onClick(View arg0) 
 								{
 
-									// Duration 0 is Toast.LENGTH_SHORT.
-									Toast t = Toast.makeText(getApplicationContext(), txtOption, 0);
+									Toast t = Toast.makeText(getApplicationContext(), txtOption, Toast.LENGTH_SHORT);
 									t.show();
 
 								}

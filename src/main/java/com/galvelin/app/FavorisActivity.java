@@ -337,7 +337,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		// mise à jour de la hiérarchie du favoris
 		StoreHierarchy();
 		// sauvegarde de l'hiérarchie du favoris
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		settings.edit()
 				.putString("FavHierarchy", XmlHierarchy.toString()).commit();
 		
@@ -419,7 +419,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 			System.out.println("LoadFavViews");
 		try {
 			// charger la hiérarchie du favoris
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			// A stored value that fails to parse leaves lesDossiers unchanged and skips the
 			// refresh, because the exception is caught below.
 			lesDossiers = FavSyncer.parseFavoris(settings.getString(
@@ -449,7 +449,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 					@Override
 					public void onFinish(ArrayList<Dossier> lesDossiers) {
 						// sauvegarde etat de la date de la dernière synchronisation
-						SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 						settings.edit().putString("lastSyncDate", df.format(Calendar.getInstance().getTime())).commit();
 						// rafraichir affichage des favoris

@@ -58,7 +58,7 @@ public class Galvelin extends Activity {
         
     	progressBar = (ProgressBar)findViewById(R.id.progressBarAcceuil); 
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         ((DataSharer)getApplicationContext()).location.setLatitude(45.0);
         ((DataSharer)getApplicationContext()).location.setLongitude(6.0);
@@ -144,7 +144,7 @@ public class Galvelin extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(locationListener);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         settings.edit().putFloat("longitude", (float) locationListener.longitude).commit();
         settings.edit().putFloat("latitude", (float) locationListener.latitude).commit();
     }

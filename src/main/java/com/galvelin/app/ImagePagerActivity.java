@@ -92,7 +92,7 @@ public class ImagePagerActivity extends BaseActivity {
 		this.tvCopyright = (TextView) this.findViewById(R.id.copyright);
 
 		// The framework action bar exists from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.getActionBar().hide();
 		}
 

@@ -801,9 +801,9 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 
 			// identifiants des ressources drawable des pictos
 			if(fiche.get(i).bonplan)
-				map.put("bonplan", "2130837623");
+				map.put("bonplan", ""+R.drawable.bonplan);
 			if(fiche.get(i).video)
-				map.put("video", "2130837818");
+				map.put("video", ""+R.drawable.video);
 
 			map.put("tarif","");
 			// A tarif of 0.0 means no price, and the empty string set above then clears the field.
