@@ -361,7 +361,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			// Fails with a NullPointerException when the detail could not be loaded. That case is
 			// only logged in debug mode.
 			EasyTracker.getTracker().sendEvent("Fiche|Click", "Application Mobile",
-				   ficheDet.nom + "|" + ficheDet.num, (long)1);
+				   ficheDet.nom + "|" + ficheDet.num, 1L);
 
 		} 
 		catch (NullPointerException e) 
@@ -610,7 +610,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			}
 
 			// On définit la note par l'arrondi en étoile
-			rateBar.setRating((float)Math.round(ficheDet.note) );
+			rateBar.setRating(Math.round(ficheDet.note) );
 
 
 			// On affiche la distance en Km
@@ -657,7 +657,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 			{
 
 				EasyTracker.getTracker().sendEvent("BonPlan|Impression", "Application Mobile",
-						ficheDet.nom + "|" + ficheDet.num, (long)1);
+						ficheDet.nom + "|" + ficheDet.num, 1L);
 
 				if(ficheDet.bonPlan.offre != null)
 				{
@@ -780,7 +780,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 				{
 					
 					EasyTracker.getTracker().sendEvent("BonPlan|Click", "Application Mobile",
-							ficheDet.nom + "|" + ficheDet.num, (long)1);
+							ficheDet.nom + "|" + ficheDet.num, 1L);
 					// Marks that the bon plan page is shown. Back then returns to child 1.
 					prev = "bonplan";
 					vf_fiche.setDisplayedChild(2);
@@ -839,7 +839,7 @@ public class AffichageFiche extends SherlockActivity implements ActionBar.OnNavi
 								}
 							});
 							// 40 dp becomes 80 px on a 2.0 density screen.
-							int pixel = (int)getPixels(40);
+							int pixel = getPixels(40);
 							LinearLayout.LayoutParams imageViewLayoutParams=new LinearLayout.LayoutParams(pixel,pixel);
 
 							imageView.setLayoutParams(imageViewLayoutParams);

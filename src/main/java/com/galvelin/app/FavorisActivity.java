@@ -339,7 +339,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		// sauvegarde de l'hiérarchie du favoris
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		settings.edit()
-				.putString("FavHierarchy", XmlHierarchy.toString()).commit();
+				.putString("FavHierarchy", XmlHierarchy).commit();
 		
 		DataJson.User user = ((DataSharer)getApplicationContext()).user;
 		

@@ -209,7 +209,7 @@ public class FavorisDetails extends SherlockActivity {
 		// on sauvegarde la hiearchie
 		SharedPreferences settings = getSharedPreferences("Galvelin_prefs",
 				Context.MODE_PRIVATE);
-		settings.edit().putString("FavHierarchy", xml.toString()).commit();
+		settings.edit().putString("FavHierarchy", xml).commit();
 	}
 
 	/**

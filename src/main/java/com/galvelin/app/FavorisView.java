@@ -286,7 +286,7 @@ public class FavorisView extends Activity {
 		
 		}
 
-		rateBar.setRating((float) favorisToSee.note);
+		rateBar.setRating(favorisToSee.note);
 
 		txtTitreBP.setText(favorisToSee.nom);
 

@@ -254,7 +254,7 @@ public class ImagePagerActivity extends BaseActivity {
 						ImagePagerActivity.this.getIntent().getStringExtra("nom")
 								+ "|"
 								+ ImagePagerActivity.this.getIntent()
-										.getIntExtra("num", 0), (long) 1);
+										.getIntExtra("num", 0), 1L);
 				imageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -271,7 +271,7 @@ public class ImagePagerActivity extends BaseActivity {
 										+ "|"
 										+ ImagePagerActivity.this.getIntent()
 												.getIntExtra("num", 0),
-								(long) 1);
+								1L);
 
 						Intent t = new Intent(
 								ImagePagerActivity.this,

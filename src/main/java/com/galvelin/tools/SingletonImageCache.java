@@ -25,7 +25,7 @@ public class SingletonImageCache {
 	
 	
 	
-	private static volatile com.galvelin.tools.SingletonImageCache instance = null;
+	private static volatile SingletonImageCache instance = null;
 	private Context appContext;
 	
 	
@@ -40,16 +40,16 @@ public class SingletonImageCache {
 	 * The context is used only by the call that creates the instance; later calls return the
 	 * existing one whatever context they pass.
 	 */
-	public static final com.galvelin.tools.SingletonImageCache getInstance(Context appContext) {
-		if (com.galvelin.tools.SingletonImageCache.instance == null) {
-			synchronized (com.galvelin.tools.SingletonImageCache.class) {
+	public static final SingletonImageCache getInstance(Context appContext) {
+		if (SingletonImageCache.instance == null) {
+			synchronized (SingletonImageCache.class) {
 				// Double check
-				if (com.galvelin.tools.SingletonImageCache.instance == null) {
-					com.galvelin.tools.SingletonImageCache.instance = new com.galvelin.tools.SingletonImageCache(appContext);
+				if (SingletonImageCache.instance == null) {
+					SingletonImageCache.instance = new SingletonImageCache(appContext);
 				}
 			}
 		}
-		return com.galvelin.tools.SingletonImageCache.instance;
+		return SingletonImageCache.instance;
 	}
 	
 	
@@ -58,7 +58,7 @@ public class SingletonImageCache {
 	 * cannot be decoded.
 	 */
 	public Bitmap getImageDownloaded(String image) {
-		synchronized (com.galvelin.tools.SingletonImageCache.class) {
+		synchronized (SingletonImageCache.class) {
 			Bitmap myBitmap=null;
 			// Only the text after the last "/" is the key, so two URLs ending in the same file
 			// name share one cached file.
@@ -77,7 +77,7 @@ public class SingletonImageCache {
 	public Bitmap getImage(String image) {
 		// Locking on the class serialises every read, download and eviction, so eviction never
 		// deletes a file another call is writing.
-		synchronized (com.galvelin.tools.SingletonImageCache.class) {
+		synchronized (SingletonImageCache.class) {
 			downloadFromUrl(image,image.split("/")[image.split("/").length-1]);
 			Bitmap myBitmap = BitmapFactory.decodeFile(appContext.getExternalCacheDir().getAbsolutePath()+"/Galvelin/cache/"+image.split("/")[image.split("/").length-1]);
 			return myBitmap;

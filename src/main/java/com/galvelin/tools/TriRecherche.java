@@ -45,8 +45,7 @@ public class TriRecherche {
 		ArrayList<DataJson.Categorie> catTrié = new ArrayList<DataJson.Categorie>();
 		Iterator<Map.Entry<String, DataJson.Categorie>> it = categorie.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, DataJson.Categorie> pairs = (Map.Entry<String, DataJson.Categorie>) it
-					.next();
+			Map.Entry<String, DataJson.Categorie> pairs = it.next();
 			if (categorieIDsortie != null) {
 				if (pairs.getValue().categorieID.length() == (categorieIDsortie
 						.length() + 2)
@@ -69,8 +68,7 @@ public class TriRecherche {
 		ArrayList<String> catTrié = new ArrayList<String>();
 		Iterator<Map.Entry<String, DataJson.Categorie>> it = categorie.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, DataJson.Categorie> pairs = (Map.Entry<String, DataJson.Categorie>) it
-					.next();
+			Map.Entry<String, DataJson.Categorie> pairs = it.next();
 			for (int j = 0; j < categorieIDsortie.size(); j++) {
 				if (categorieIDsortie != null) {
 					if (pairs.getValue().categorieID.equalsIgnoreCase(categorieIDsortie.get(j))) {
@@ -97,8 +95,7 @@ public class TriRecherche {
 
 		Iterator<Map.Entry<String, DataJson.Categorie>> it = categorie.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, DataJson.Categorie> pairs = (Map.Entry<String, DataJson.Categorie>) it
-					.next();
+			Map.Entry<String, DataJson.Categorie> pairs = it.next();
 
 			if (pairs.getValue().categorieID.matches(idCategorieCochée + ".*")) {
 				ListCategIDCoche.add(pairs.getValue().categorieID);
