@@ -676,7 +676,7 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 
 
 			// loadFiches fills DataSharer.fiche using the checked categories, and that same list
-			// is returned. returnArray is never used.
+			// is returned.
 			getFichesTask.loadFiches(context[0].getApplicationContext(),((DataSharer)context[0].getApplicationContext()).listCategIDCoche);
 
 			center = ((DataSharer)context[0].getApplicationContext()).center;
@@ -684,7 +684,6 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 				((DataSharer)context[0].getApplicationContext()).location.setLatitude(center.latitude);
 				((DataSharer)context[0].getApplicationContext()).location.setLongitude(center.longitude);
 			}
-			ArrayList<Fiche> returnArray = new ArrayList<Fiche>();
 			return ((DataSharer)context[0].getApplicationContext()).fiche;
 		}
 

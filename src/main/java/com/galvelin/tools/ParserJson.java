@@ -208,15 +208,14 @@ public class ParserJson {
 	 * Unlike the list parsers, this expects a single JSON object, not an array.
 	 */
 	public static DataJson.Video parseVideo(String data) throws JSONException {		
-		JSONObject jObject = null;         
+		JSONObject childJSONObject = null;         
 		DataJson.Video video = null;
 		try {
-			jObject = new JSONObject(data);
+			childJSONObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
 			throw e;
 		}						
-		JSONObject childJSONObject = jObject;	        	 
 		String imageUrl = childJSONObject.getString("imageUrl");
 		String videoUrlMobile = childJSONObject.getString("videoUrlMobile");
 		//stockage des valeurs
@@ -249,15 +248,14 @@ public class ParserJson {
 	
 	//parsing du bon plan
 	public static DataJson.BonPlan parseBonPlan(String data) throws JSONException {		
-		JSONObject jObject = null;         
+		JSONObject childJSONObject = null;         
 		DataJson.BonPlan bonPlan = null;
 		try {
-			jObject = new JSONObject(data);
+			childJSONObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
 			throw e;
 		}						
-		JSONObject childJSONObject = jObject;	        	 
 		String debutDate = childJSONObject.getString("debutDate");	
 		String finDate = childJSONObject.getString("finDate");	
 		// The JSON key is "bonPlanID" with a capital P, unlike the local name.
@@ -274,14 +272,13 @@ public class ParserJson {
 	
 	//parsing des details de la fiche
 	public static DataJson.FicheDetails parseFicheDetails(String data) throws JSONException {		
-		JSONObject jObject = null;         
+		JSONObject childJSONObject = null;         
 		try {
-			jObject = new JSONObject(data);
+			childJSONObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
 			throw e;
 		}						
-		JSONObject childJSONObject = jObject;	        	 
 		String ficheID = childJSONObject.getString("ficheID");
 		String nom = childJSONObject.getString("nom");
 		String tel = childJSONObject.getString("tel");
@@ -419,15 +416,14 @@ public class ParserJson {
 	 * Expects a single JSON object.
 	 */
 	public static DataJson.User parseUser(String data) throws JSONException {		
-		JSONObject jObject = null;         
+		JSONObject childJSONObject = null;         
 		DataJson.User user = null;
 		try {
-			jObject = new JSONObject(data);
+			childJSONObject = new JSONObject(data);
 		} catch (JSONException e) {
 			if(SingletonEtatApplication.getInstance().debug)Log.e("galvelin", "Error parsing data " + e.toString());
 			throw e;
 		}						
-		JSONObject childJSONObject = jObject;	        	 
 		String userID = childJSONObject.getString("userID");	
 		String nom = childJSONObject.getString("nom");	
 		String prenom = childJSONObject.getString("prenom");	

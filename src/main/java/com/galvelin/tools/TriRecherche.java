@@ -32,9 +32,7 @@ public class TriRecherche {
 			}
 		}
 		if(SingletonEtatApplication.getInstance().debug){
-			if(SingletonEtatApplication.getInstance().debug){
-				System.out.println(fiches);
-			}
+			System.out.println(fiches);
 		}
 		return fiches;
 	}

@@ -12,7 +12,6 @@ public class UUIDDeserializer  implements JsonDeserializer<UUID> {
 	 
 	@Override
 	public UUID deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-		UUID test =  UUID.fromString(json.getAsJsonPrimitive().getAsString());
-		return test;
+		return UUID.fromString(json.getAsJsonPrimitive().getAsString());
 	}
 }

@@ -343,13 +343,11 @@ public class SoapRequest
 	/*Post the JSON request to the web service method and return the raw response*/
 	public static String soap(String method, String request) throws IOException, XmlPullParserException
     {
-		String testBody = request;
-
 		URL connector = new URL(serviceURI + "/" + method);
 		HttpURLConnection connection = (HttpURLConnection) connector.openConnection();
 
 		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-		connection.setRequestProperty("Content-Length", "" + testBody.getBytes("UTF8").length);
+		connection.setRequestProperty("Content-Length", "" + request.getBytes("UTF8").length);
 		connection.setRequestMethod("POST");
 		connection.setConnectTimeout(1000000);
 		
@@ -357,7 +355,7 @@ public class SoapRequest
 		connection.setDoInput(true);
 		
 		OutputStream os = connection.getOutputStream();
-		os.write(testBody.getBytes("UTF8"), 0, testBody.getBytes("UTF8").length);
+		os.write(request.getBytes("UTF8"), 0, request.getBytes("UTF8").length);
 		os.close();
 		
 		InputStream isError = connection.getErrorStream();
