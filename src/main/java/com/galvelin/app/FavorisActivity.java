@@ -62,7 +62,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 	Button addfav, addfolder, suppr;
 	ListView mainLayout;
 	View selectedview, lastselectedview;
-	String XmlHierarchy = "";
+	String JsonHierarchy = "";
 	EditText input;
 	String RenameValue;
 	// objet qui contient les dossiers du favoris
@@ -339,7 +339,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		// sauvegarde de l'hiérarchie du favoris
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		settings.edit()
-				.putString("FavHierarchy", XmlHierarchy).commit();
+				.putString("FavHierarchy", JsonHierarchy).commit();
 		
 		DataJson.User user = ((DataSharer)getApplicationContext()).user;
 		
@@ -347,7 +347,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		}
 
 		if(SingletonEtatApplication.getInstance().debug)
-			System.out.println(XmlHierarchy);
+			System.out.println(JsonHierarchy);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -357,7 +357,7 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
 		
 		// JSON de la hiérarchie
-		String xml = "[[";
+		String json = "[[";
 		boolean firstDossier = true;
 		
 		// vérification que l'objet ArrayList ne soit pas nul...
@@ -365,28 +365,28 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 			for (Dossier dossierEnCours : lesDossiers){
 				boolean firstFavoris = true;
 				if(!firstDossier)
-					xml+=",";
-				xml += "{\"updateDate\":\""+ df.format(dossierEnCours.updateDate) +"\","
+					json+=",";
+				json += "{\"updateDate\":\""+ df.format(dossierEnCours.updateDate) +"\","
 						+ "\"favoriID\":\""+ dossierEnCours.favoriID.toString() +"\","
 						+ "\"libelle\":"+ JSONObject.quote(dossierEnCours.libelle) +","
 						+ "\"favoriLigne\":[";
 				
 				for (Favoris favorisEnCours : dossierEnCours.lesFavoris){
 					if(!firstFavoris)
-						xml+=",";
-					xml += "{\"updateDate\":\""+ df.format(favorisEnCours.updateDate) +"\","
+						json+=",";
+					json += "{\"updateDate\":\""+ df.format(favorisEnCours.updateDate) +"\","
 							+ "\"ficheID\":\""+ favorisEnCours.ficheID +"\"}";
 					firstFavoris = false;
 				}
-				xml += "]}";
+				json += "]}";
 				firstDossier = false;
 			}
 		}
 		// ajout des élements manquants à la fin
-		xml += "],[]]";
+		json += "],[]]";
 		
 		// affectation de la hiérarchie
-		this.XmlHierarchy = xml;
+		this.JsonHierarchy = json;
 	}
 	
 	public void Rename() {

@@ -175,15 +175,15 @@ public class FavorisDetails extends SherlockActivity {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
 
 		boolean firstDossier = true;
-		String xml = "[[";
+		String json = "[[";
 		if (lesDossiers != null) {
 			for (Dossier dossierEnCours : lesDossiers) {
 				// Construct JSON structure
 				boolean firstFavoris = true;
 				if (firstDossier == false) {
-					xml += ",";
+					json += ",";
 				}
-				xml += "{\"updateDate\":\""
+				json += "{\"updateDate\":\""
 						+ df.format(dossierEnCours.updateDate)
 						+ "\",\"favoriID\":\""
 						+ dossierEnCours.favoriID.toString()
@@ -192,24 +192,24 @@ public class FavorisDetails extends SherlockActivity {
 
 				for (Favoris favorisEnCours : dossierEnCours.lesFavoris) {
 					if (firstFavoris == false) {
-						xml += ",";
+						json += ",";
 					}
-					xml += "{\"updateDate\":\""
+					json += "{\"updateDate\":\""
 							+ df.format(favorisEnCours.updateDate)
 							+ "\",\"ficheID\":\"" + favorisEnCours.ficheID
 							+ "\"}";
 					firstFavoris = false;
 
 				}
-				xml += "]}";
+				json += "]}";
 				firstDossier = false;
 			}
 		}
-		xml += "],[]]";
+		json += "],[]]";
 		// on sauvegarde la hiearchie
 		SharedPreferences settings = getSharedPreferences("Galvelin_prefs",
 				Context.MODE_PRIVATE);
-		settings.edit().putString("FavHierarchy", xml).commit();
+		settings.edit().putString("FavHierarchy", json).commit();
 	}
 
 	/**

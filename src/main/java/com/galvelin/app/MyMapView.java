@@ -70,7 +70,7 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 	private boolean refreshOnCameraMove = false;
 	private GoogleMap map;
 	private LatLng init;
-	private Marker kiel;
+	private Marker marker;
 	private GetFicheMap thread;
 	ViewFlipper vf_MapListe;
 	private ListView liste;
@@ -862,11 +862,11 @@ public class MyMapView extends SherlockFragmentActivity implements ActionBar.OnN
 			if(map!=null){
 				MarkerOptions mo = new MarkerOptions().position(llMarker).
 						title(titre).snippet(description).icon(BitmapDescriptorFactory.fromResource(idImage));
-				kiel = map.addMarker(mo);
+				marker = map.addMarker(mo);
 			}
 			// hashMarkers maps each marker to its ficheID. The info window click listener uses it
 			// to open AffichageFiche for that marker.
-			hashMarkers.put(kiel, fiche.get(i).ficheID);
+			hashMarkers.put(marker, fiche.get(i).ficheID);
 
 		}			 
 	}
