@@ -547,10 +547,9 @@ public class FavorisActivity extends SherlockActivity implements android.widget.
 				System.out.println("Click !");
 			
 			Intent i = new Intent(getApplicationContext(), FavorisDetails.class);
-			int indexDossier = position;
 			// The position indexes lesDossiers directly; the folder is passed to the details
 			// screen by its favoriID as a string.
-			i.putExtra("folder", lesDossiers.get(indexDossier).favoriID.toString());
+			i.putExtra("folder", lesDossiers.get(position).favoriID.toString());
 			startActivity(i);
 		}
 	}
