@@ -62,9 +62,13 @@ class Ui {
 	}
 
 	private static ActionMenuView actionMenu(View view) {
-		for (int i = 0; !(view instanceof ActionMenuView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (actionMenu(((ViewGroup) view).getChildAt(i)) != null)
-				return actionMenu(((ViewGroup) view).getChildAt(i));
-		return view instanceof ActionMenuView ? (ActionMenuView) view : null;
+		if (view instanceof ActionMenuView)
+			return (ActionMenuView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
